@@ -46,6 +46,7 @@ class LoginActivity : AppCompatActivity() {
         // The phone is stored before the request is sent, so it stays saved even when signup fails
         // or returns an error code.
         SharedValues.add(this, "phone", phone)
+        findViewById<RelativeLayout>(R.id.loadingLayout).visibility = View.VISIBLE
             val stringCall =
                 ApiClient.getClientScalars().create(ServiceFactory::class.java).signup(phone)
             stringCall.enqueue(object : Callback<String> {

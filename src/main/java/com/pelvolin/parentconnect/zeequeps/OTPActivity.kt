@@ -57,7 +57,7 @@ class OTPActivity : AppCompatActivity(),
                 .enableAutoManage(this, this)
                 .addApi(Auth.CREDENTIALS_API)
                 .build()
-
+        requestHint()
 
         val client = SmsRetriever.getClient(this)
 
@@ -77,13 +77,13 @@ class OTPActivity : AppCompatActivity(),
         super.onResume()
         // The receiver reports codes only while this screen is in the foreground. onPause clears
         // the callback, so a late SMS never writes into a paused activity.
-        MySMSBroadcastReceiver.setCallback(this)
+        MySMSBroadcastReceiver.callback = this
     }
 
 
     override fun onPause() {
         super.onPause()
-        MySMSBroadcastReceiver.setCallback(null)
+        MySMSBroadcastReceiver.callback = null
     }
 
     fun onOTPButtonClickListener(view: View) {
@@ -108,6 +108,7 @@ class OTPActivity : AppCompatActivity(),
             ServiceFactory::class.java
         )
         val call = client.otpVerification(phone, otpOff)
+        findViewById<RelativeLayout>(R.id.loadingLayout).visibility = View.VISIBLE
 
         call.enqueue(object : Callback<String> {
             override fun onResponse(call: Call<String>, response: Response<String>) {

@@ -1,0 +1,3 @@
+package com.pelvolin.parentconnect.zeequeps.web
+
+class PairValues(val key: String, val value: String)
