@@ -27,12 +27,11 @@ class AppStart {
         val server = StandInServer(mapOf(PHONE to "P1"), "1.0", hash, URI(ApiClient.baseUrl).port)
         val splash = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         var next: Intent? = null
-        repeat(500) {
-            if (next == null) {
-                Thread.sleep(10)
-                shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20))
-                next = shadowOf(splash).nextStartedActivity
-            }
+        var ticks = 0
+        while (next == null && ticks++ < 500) {
+            Thread.sleep(10)
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20))
+            next = shadowOf(splash).nextStartedActivity
         }
         println("MainActivity asked ${server.url} (calls: ${server.calls}) and opened ${next?.component?.className ?: next}")
         server.stop()
