@@ -20,6 +20,7 @@ import com.google.firebase.database.ValueEventListener
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class LoginActivity : AppCompatActivity() {
@@ -51,7 +52,7 @@ class LoginActivity : AppCompatActivity() {
                 ApiClient.getClientScalars().create(ServiceFactory::class.java).signup(phone)
             stringCall.enqueue(object : Callback<String> {
                 override fun onResponse(call: Call<String>, response: Response<String>) {
-                    val jsonObject = JSONObject(response.body())
+                    val jsonObject = JSONObject(response.body() ?: return onFailure(call, HttpException(response)))
                     val loadingLayout = findViewById<RelativeLayout>(R.id.loadingLayout)
                     loadingLayout.visibility = View.GONE
                     // A reply lacking either "code" or "message" is ignored, and so is any code
@@ -102,8 +103,8 @@ class LoginActivity : AppCompatActivity() {
                     }
                 }
 
-                // A transport failure only hides the overlay and shows a message, so the user can
-                // tap login again.
+                // A transport failure or an error status only hides the overlay and shows a message,
+                // so the user can tap login again.
                 override fun onFailure(call: Call<String>, t: Throwable) {
                     val loadingLayout = findViewById<RelativeLayout>(R.id.loadingLayout)
                     loadingLayout.visibility = View.GONE

@@ -28,6 +28,7 @@ import org.json.JSONObject
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class OTPActivity : AppCompatActivity(),
@@ -112,7 +113,7 @@ class OTPActivity : AppCompatActivity(),
 
         call.enqueue(object : Callback<String> {
             override fun onResponse(call: Call<String>, response: Response<String>) {
-                val jsonObject = JSONObject(response.body())
+                val jsonObject = JSONObject(response.body() ?: return onFailure(call, HttpException(response)))
 
                 // getString turns a JSON boolean true into "true" as well, so a boolean or a
                 // string flag both pass this check.

@@ -65,6 +65,12 @@ class LoginActivityTest : ServerTest() {
     }
 
     @Test
+    fun errorStatusShowsFailure() {
+        System.setProperty("parentconnect.server", server.url + "missing/")
+        assertEquals("Something went wrong.Please check your connection", snackbar(login(PHONE)))
+    }
+
+    @Test
     fun serverDownShowsFailure() {
         server.stop()
         val activity = login(PHONE)

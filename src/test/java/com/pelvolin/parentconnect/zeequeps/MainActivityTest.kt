@@ -48,6 +48,15 @@ class MainActivityTest : ServerTest() {
     }
 
     @Test
+    fun serverDownShowsMessageThenTimer() {
+        server.stop()
+        val activity = splash()
+        waitFor { snackbar(activity) != null }
+        assertEquals("Please check your internet connection", snackbar(activity))
+        assertEquals(LoginActivity::class.java.name, afterTimer(activity)?.component?.className)
+    }
+
+    @Test
     fun offlineShowsMessageAndCallsNothing() {
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         val activity = splash()

@@ -46,6 +46,15 @@ class OTPActivityTest : ServerTest() {
     }
 
     @Test
+    fun errorStatusShowsFailure() {
+        val activity = open().get()
+        System.setProperty("parentconnect.server", server.url + "missing/")
+        activity.findViewById<TextView>(R.id.otpEdt).text = "0"
+        verify(activity)
+        assertEquals("Something went wrong", snackbar(activity))
+    }
+
+    @Test
     fun emptyOtpIsRefusedWithoutCall() {
         val activity = open().get()
         activity.findViewById<View>(R.id.verifyBtn).performClick()
