@@ -7,7 +7,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.util.Log
-import android.view.View
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.coordinatorlayout.widget.CoordinatorLayout
@@ -16,41 +15,35 @@ import com.pelvolin.parentconnect.zeequeps.fcm.BadgeUtils
 import com.pelvolin.parentconnect.zeequeps.utility.ApiClient
 import com.pelvolin.parentconnect.zeequeps.utility.ServiceFactory
 import com.pelvolin.parentconnect.zeequeps.utility.SharedValues
-import com.pelvolin.parentconnect.zeequeps.web.PairValues
 import com.google.android.material.snackbar.Snackbar
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import java.util.ArrayList
 
 class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        val stringCall: Call<String>
         // When offline, only a message is shown and the timer never starts, so this screen stays
         // open with no navigation.
         if (checkInternetConnection(this)) {
-            val pairValuesAray: ArrayList<PairValues> = ArrayList<PairValues>()
-            pairValuesAray.add(PairValues("s", "S"))
             val pInfo = packageManager.getPackageInfo(packageName, 0)
             val version = pInfo.versionName
-            stringCall =
+            val stringCall =
                 ApiClient.getClientScalars().create(ServiceFactory::class.java).forceupdate(version)
             stringCall.enqueue(object : Callback<String> {
                 override fun onResponse(call: Call<String>, response: Response<String>) {
                     try {
                         val jsonObject = JSONObject(response.body())
-                        Log.e("asdasdas", jsonObject.toString())
+                        Log.e("MainActivity", jsonObject.toString())
                         // "true" means an update is forced: the store listing opens and the timer
                         // is not started, so the app does not move past this screen.
                         if (jsonObject.getString("success").equals("true")) {
-                            val appPackageName = packageName
                             val intent =
                                 Intent(Intent.ACTION_VIEW)
                             intent.data =
-                                Uri.parse("https://play.google.com/store/apps/details?id=$appPackageName")
+                                Uri.parse("https://play.google.com/store/apps/details?id=$packageName")
                             startActivity(intent)
                         } else {
                             startTimer()
@@ -106,7 +99,7 @@ class MainActivity : AppCompatActivity() {
                 // "profile" must match the transition name of the shared view in the target layout
                 // for the animation to link.
                 val options = ActivityOptionsCompat.makeSceneTransitionAnimation(
-                    this@MainActivity, findViewById<ImageView>(R.id.iconAnim) as View, "profile"
+                    this@MainActivity, findViewById<ImageView>(R.id.iconAnim), "profile"
                 )
                 startActivity(intent, options.toBundle())
                 // Finishing removes this screen from the back stack.
