@@ -53,8 +53,7 @@ class LoginActivity : AppCompatActivity() {
             stringCall.enqueue(object : Callback<String> {
                 override fun onResponse(call: Call<String>, response: Response<String>) {
                     val jsonObject = JSONObject(response.body() ?: return onFailure(call, HttpException(response)))
-                    val loadingLayout = findViewById<RelativeLayout>(R.id.loadingLayout)
-                    loadingLayout.visibility = View.GONE
+                    findViewById<RelativeLayout>(R.id.loadingLayout).visibility = View.GONE
                     // A reply lacking either "code" or "message" is ignored, and so is any code
                     // other than 0, 1 or 2. The loading overlay is already hidden in every case.
                     if (jsonObject.has("code") && jsonObject.has("message")) {
@@ -106,8 +105,7 @@ class LoginActivity : AppCompatActivity() {
                 // A transport failure or an error status only hides the overlay and shows a message,
                 // so the user can tap login again.
                 override fun onFailure(call: Call<String>, t: Throwable) {
-                    val loadingLayout = findViewById<RelativeLayout>(R.id.loadingLayout)
-                    loadingLayout.visibility = View.GONE
+                    findViewById<RelativeLayout>(R.id.loadingLayout).visibility = View.GONE
 
                     Snackbar.make(
                         findViewById(R.id.coordinator),
@@ -127,11 +125,11 @@ class LoginActivity : AppCompatActivity() {
         // literal "unknown" becomes that path segment.
         val databaseReference: DatabaseReference = firebaseDatabase.getReference("users")
             .child("0765").child(
-                SharedValues.get(this, "parentId", "unknown").toString() + ""
+                SharedValues.get(this, "parentId", "unknown").toString()
             ).child(
-                SharedValues.get(this, "token", "unknown").toString() + ""
+                SharedValues.get(this, "token", "unknown").toString()
             ).child("token")
-        databaseReference.setValue(SharedValues.get(this, "token", "unknown").toString() + "")
+        databaseReference.setValue(SharedValues.get(this, "token", "unknown").toString())
         delete()
     }
 
@@ -139,7 +137,7 @@ class LoginActivity : AppCompatActivity() {
         val firebaseDatabase: FirebaseDatabase = FirebaseDatabase.getInstance()
         val databaseReference =
             firebaseDatabase.getReference("users").child("0765").child(
-                SharedValues.get(this, "parentId", "unknown").toString() + ""
+                SharedValues.get(this, "parentId", "unknown").toString()
             )
         // This matches children of the parent node whose "orderByChild" field equals the string
         // "token". Each match found by the one-time read below is removed.
