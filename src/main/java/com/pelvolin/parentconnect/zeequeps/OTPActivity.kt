@@ -38,8 +38,8 @@ class OTPActivity : AppCompatActivity(),
      * Called by the SMS receiver with the extracted code. It fills the field but does not submit
      * it.
      */
-    override fun onRes(str: String) {
-        findViewById<TextInputEditText>(R.id.otpEdt).setText(str)
+    override fun onRes(otp: String) {
+        findViewById<TextInputEditText>(R.id.otpEdt).setText(otp)
     }
 
     private lateinit var apiClient: GoogleApiClient
@@ -88,8 +88,7 @@ class OTPActivity : AppCompatActivity(),
     }
 
     fun onOTPButtonClickListener(view: View) {
-        var otpEdt = findViewById<TextInputEditText>(R.id.otpEdt)
-        var otp = otpEdt.text.toString()
+        val otp = findViewById<TextInputEditText>(R.id.otpEdt).text.toString()
 
         // An empty field never reaches the server.
         if (otp.length > 0)
@@ -99,16 +98,15 @@ class OTPActivity : AppCompatActivity(),
     }
 
     @SuppressLint("CheckResult")
-    private fun checkOTP(otpOff: String) {
-        var appSignatureHelper = AppSignatureHelper(this)
-        appSignatureHelper.getAppSignatures()
-        var phone = intent.getStringExtra("phone")
+    private fun checkOTP(otp: String) {
+        AppSignatureHelper(this).getAppSignatures()
+        val phone = intent.getStringExtra("phone")
 
 
         val client = ApiClient.getClientScalars().create(
             ServiceFactory::class.java
         )
-        val call = client.otpVerification(phone, otpOff)
+        val call = client.otpVerification(phone, otp)
         findViewById<RelativeLayout>(R.id.loadingLayout).visibility = View.VISIBLE
 
         call.enqueue(object : Callback<String> {
@@ -120,7 +118,7 @@ class OTPActivity : AppCompatActivity(),
                 if (jsonObject.getString("success") == "true") {
                     // The verified OTP is stored before leaving, and the next screen gets
                     // bypass=true.
-                    SharedValues.add(this@OTPActivity, "otp", otpOff)
+                    SharedValues.add(this@OTPActivity, "otp", otp)
                     val intent = Intent(this@OTPActivity, WebviewActivity::class.java)
                     intent.putExtra("bypass", true)
                     startActivity(intent)
@@ -130,13 +128,11 @@ class OTPActivity : AppCompatActivity(),
                     Snackbar.make(findViewById<View>(R.id.rootLayout), jsonObject.getString("message"), Snackbar.LENGTH_SHORT).show()
                 }
                 // The loading overlay is hidden after both a success and a rejection.
-                var loadingLayout = findViewById<RelativeLayout>(R.id.loadingLayout)
-                loadingLayout.visibility = View.GONE
+                findViewById<RelativeLayout>(R.id.loadingLayout).visibility = View.GONE
             }
 
             override fun onFailure(call: Call<String>, t: Throwable) {
-                var loadingLayout = findViewById<RelativeLayout>(R.id.loadingLayout)
-                loadingLayout.visibility = View.GONE
+                findViewById<RelativeLayout>(R.id.loadingLayout).visibility = View.GONE
                 Snackbar.make(findViewById<View>(R.id.rootLayout), "Something went wrong", Snackbar.LENGTH_SHORT).show()
             }
         })
@@ -161,8 +157,7 @@ class OTPActivity : AppCompatActivity(),
         if (requestCode == 5846 && resultCode == Activity.RESULT_OK) {
 
             val credential = data?.getParcelableExtra<Credential>(Credential.EXTRA_KEY) as Credential
-            val mIdentifier = credential.id
-            findViewById<TextView>(R.id.phoneNumberShow).text = getString(R.string.we_have_send_an_otp_on_your_number_1_s, mIdentifier)
+            findViewById<TextView>(R.id.phoneNumberShow).text = getString(R.string.we_have_send_an_otp_on_your_number_1_s, credential.id)
         }
 
     }
